@@ -1,0 +1,42 @@
+package top.obvalor.aether.tunnel
+
+import android.app.Activity
+import com.facebook.react.bridge.ReactApplicationContext
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: plays the hosts' part, React Native's and Android's, around the module and prints
+ * what each call settled with. mvn test -Dtest=TunnelExample -Dconfig=<file>
+ */
+@RunWith(RobolectricTestRunner::class)
+class TunnelExample {
+    @Test fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = Robolectric.buildActivity(Activity::class.java).create().get()
+        val ctx = ReactApplicationContext(app).apply { onHostResume(activity) }
+        val module = AetherTunnelPackage().createNativeModules(ctx).single { it.name == "AetherTunnel" } as AetherTunnelModule
+        val q = LinkedBlockingQueue<Any>()
+
+        module.connect(File(System.getProperty("config")).readText(), settled(q))
+        // The user grants the VPN permission; Android delivers the service's intents
+        ctx.onActivityResult(activity, 7114, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(AetherVpnService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        println("connect: " + q.poll(25, SECONDS))
+        module.status(settled(q))
+        println("status: " + q.poll())
+        module.disconnect(settled(q))
+        println("disconnect: " + q.poll())
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        module.status(settled(q))
+        println("status: " + q.poll())
+    }
+}
