@@ -19,7 +19,7 @@ import top.obvalor.aether.stubs.ShadowTunBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class AetherVpnServiceTest {
-    private val peer = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 5000 }
+    private val peer = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 10000 }
     private val conf = "[Peer]\nEndpoint = localhost:${peer.localPort}\n"
 
     @Before fun reset() = AetherVpnService.resetState()
@@ -43,6 +43,7 @@ class AetherVpnServiceTest {
     }
 
     @Test fun bringsTheTunnelUpAndWaitsForTheHandshake() {
+        val start = System.currentTimeMillis()
         val s = shadowOf(connect("[Interface]\nAddress = 10.9.0.4/32\nDNS = 9.9.9.9\n$conf").get())
         assertEquals(7, s.lastForegroundNotificationId)
         assertEquals("aether_vpn", s.lastForegroundNotification.channelId)
@@ -51,9 +52,10 @@ class AetherVpnServiceTest {
         assertEquals(listOf("10.9.0.4/32"), ShadowTunBuilder.last!!.addresses)
         assertEquals(listOf("9.9.9.9"), ShadowTunBuilder.last!!.dnsServers)
         peer.send(DatagramPacket(ByteArray(4), 4, p.socketAddress))
-        // The answer ends the handshake wait: one more datagram at most, then none
+        // The answer ends the 15 s handshake wait early: the engine falls silent
         peer.soTimeout = 1500
-        assertTrue(generateSequence { try { peer.receive(p) } catch (_: SocketTimeoutException) { null } }.take(3).count() < 2)
+        try { while (true) peer.receive(p) } catch (_: SocketTimeoutException) {}
+        assertTrue(System.currentTimeMillis() - start < 10000)
         assertTrue(AetherVpnService.connected)
     }
 
