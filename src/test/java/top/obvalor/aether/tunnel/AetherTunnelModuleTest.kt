@@ -2,9 +2,7 @@ package top.obvalor.aether.tunnel
 
 import android.app.Activity
 import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import java.lang.reflect.Proxy
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
@@ -18,11 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
-
-/** What each promise settled with: the resolved value, or "code/message" for a rejection. */
-fun settled(q: LinkedBlockingQueue<Any>) = Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, a ->
-    q.add(if (m.name == "resolve") a[0] else "${a[0]}/${a[1]}"); null
-} as Promise
 
 @RunWith(RobolectricTestRunner::class)
 class AetherTunnelModuleTest {

@@ -1,8 +1,10 @@
 package top.obvalor.aether.tunnel
 
 import android.app.Activity
+import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Test
@@ -11,6 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** What each promise settled with: the resolved value, or "code/message" for a rejection. */
+fun settled(q: LinkedBlockingQueue<Any>) = Proxy.newProxyInstance(Promise::class.java.classLoader, arrayOf(Promise::class.java)) { _, m, a ->
+    q.add(if (m.name == "resolve") a[0] else "${a[0]}/${a[1]}"); null
+} as Promise
 
 /**
  * The start: plays the hosts' part, React Native's and Android's, around the module and prints
