@@ -12,7 +12,8 @@
 #define MAX 64
 static struct { int used, tun, sock, family, shaken; } tunnels[MAX];
 
-/* Connects a UDP socket to "Endpoint = host:port" of [Peer]; -1 when there is none. */
+/* Connects a UDP socket to "Endpoint = host:port" of [Peer], an IPv6 host in brackets; -1 when
+ * there is none or it can't be parsed. */
 static int connect_endpoint(const char *conf, int *family) {
     char *copy = strdup(conf), *save, section[32] = "", key[32], host[300];
     int s = -1;
@@ -23,7 +24,7 @@ static int connect_endpoint(const char *conf, int *family) {
         char *h = host, *port = strrchr(host, ':');
         if (!port) break;
         *port++ = 0;
-        if (*h == '[') { h++; h[strcspn(h, "]")] = 0; }
+        if (*h == '[') { h++; h[strcspn(h, "]")] = 0; } else if (strchr(h, ':')) break;
         struct addrinfo hints = {.ai_socktype = SOCK_DGRAM, .ai_flags = AI_NUMERICHOST}, *ai;
         if (getaddrinfo(h, port, &hints, &ai)) break;
         s = socket(ai->ai_family, SOCK_DGRAM, 0);

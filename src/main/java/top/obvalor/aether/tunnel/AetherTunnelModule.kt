@@ -31,6 +31,8 @@ class AetherTunnelModule(private val ctx: ReactApplicationContext) :
         // VPN permission not yet granted: ask the user, continue in onActivityResult
         val intent = VpnService.prepare(activity)
         if (intent != null) {
+            // A call still waiting on the dialog is settled before it is replaced
+            pendingPromise?.reject("vpn", "replaced")
             pendingConfig = config
             pendingPromise = promise
             activity.startActivityForResult(intent, REQ)

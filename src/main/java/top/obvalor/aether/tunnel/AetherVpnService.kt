@@ -73,11 +73,14 @@ class AetherVpnService : VpnService() {
 
             val h = AwgNative.turnOn(fd, conf)
             if (h < 0) throw IllegalStateException("engine")
-            // A disconnect arrived while the engine was starting
-            if (stopRequested) { try { AwgNative.turnOff(h) } catch (_: Throwable) {}; return }
             // Written under gate, so teardown sees either -1 or a live handle and turns it off at
-            // most once.
-            synchronized(gate) { handle = h }
+            // most once; a previous session's engine is turned off first.
+            synchronized(gate) {
+                // A disconnect arrived while the engine was starting
+                if (stopRequested) { try { AwgNative.turnOff(h) } catch (_: Throwable) {}; return }
+                if (handle >= 0) try { AwgNative.turnOff(handle) } catch (_: Throwable) {}
+                handle = h
+            }
 
             // Keep the engine's own sockets outside the tunnel
             protectSock(AwgNative.socketV4(h))
@@ -173,7 +176,8 @@ class AetherVpnService : VpnService() {
                 }
                 // An unresolvable host throws UnknownHostException, which bringUp reports as
                 // lastError.
-                val ip = InetAddress.getByName(host).hostAddress ?: host
+                // An IPv6 address goes back in brackets
+                val ip = (InetAddress.getByName(host).hostAddress ?: host).let { if (":" in it) "[$it]" else it }
                 out.append("Endpoint = ").append(ip).append(":").append(port).append('\n')
             } else {
                 out.append(line).append('\n')

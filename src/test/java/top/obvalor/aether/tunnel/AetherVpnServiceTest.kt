@@ -42,6 +42,14 @@ class AetherVpnServiceTest {
         return ShadowTunBuilder.last
     }
 
+    /** Receives until the engine falls silent; returns how long that took. */
+    private fun silence(s: DatagramSocket): Long {
+        val start = System.currentTimeMillis()
+        s.soTimeout = 1500
+        try { while (true) s.receive(DatagramPacket(ByteArray(64), 64)) } catch (_: SocketTimeoutException) {}
+        return System.currentTimeMillis() - start
+    }
+
     @Test fun bringsTheTunnelUpAndWaitsForTheHandshake() {
         val start = System.currentTimeMillis()
         val s = shadowOf(connect("[Interface]\nAddress = 10.9.0.4/32\nDNS = 9.9.9.9\n$conf").get())
@@ -53,8 +61,7 @@ class AetherVpnServiceTest {
         assertEquals(listOf("9.9.9.9"), ShadowTunBuilder.last!!.dnsServers)
         peer.send(DatagramPacket(ByteArray(4), 4, p.socketAddress))
         // The answer ends the 15 s handshake wait early: the engine falls silent
-        peer.soTimeout = 1500
-        try { while (true) peer.receive(p) } catch (_: SocketTimeoutException) {}
+        silence(peer)
         assertTrue(System.currentTimeMillis() - start < 10000)
         assertTrue(AetherVpnService.connected)
     }
@@ -74,9 +81,21 @@ class AetherVpnServiceTest {
     @Test fun disconnectTakesTheTunnelDown() {
         val c = connect(conf)
         peer.receive(DatagramPacket(ByteArray(64), 64))
+        // A second connect turns the first engine off
+        val next = DatagramSocket(0, InetAddress.getLoopbackAddress()).apply { soTimeout = 10000 }
+        c.withIntent(intent(AetherVpnService.ACTION_CONNECT)
+            .putExtra(AetherVpnService.EXTRA_CONFIG, "[Peer]\nEndpoint = localhost:${next.localPort}\n")).startCommand(0, 2)
+        next.receive(DatagramPacket(ByteArray(64), 64))
+        assertTrue(silence(peer) < 5000)
         assertTrue(AetherVpnService.connected)
-        c.withIntent(intent(AetherVpnService.ACTION_DISCONNECT)).startCommand(0, 2)
+        c.withIntent(intent(AetherVpnService.ACTION_DISCONNECT)).startCommand(0, 3)
         assertFalse(AetherVpnService.connected)
         assertTrue(shadowOf(c.get()).isForegroundStopped && shadowOf(c.get()).isStoppedBySelf)
+    }
+
+    @Test fun connectsToAnIpv6Endpoint() {
+        val v6 = DatagramSocket(0, InetAddress.getByName("::1")).apply { soTimeout = 10000 }
+        connect("[Peer]\nEndpoint = [::1]:${v6.localPort}\n")
+        v6.receive(DatagramPacket(ByteArray(64), 64))
     }
 }
