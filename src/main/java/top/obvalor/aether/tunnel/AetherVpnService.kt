@@ -74,11 +74,11 @@ class AetherVpnService : VpnService() {
             val h = AwgNative.turnOn(fd, conf)
             if (h < 0) throw IllegalStateException("engine")
             // Written under gate, so teardown sees either -1 or a live handle and turns it off at
-            // most once; a previous session's engine is turned off first.
+            // most once; a previous session is taken down first (gate is reentrant).
             synchronized(gate) {
                 // A disconnect arrived while the engine was starting
                 if (stopRequested) { try { AwgNative.turnOff(h) } catch (_: Throwable) {}; return }
-                if (handle >= 0) try { AwgNative.turnOff(handle) } catch (_: Throwable) {}
+                teardown()
                 handle = h
             }
 
