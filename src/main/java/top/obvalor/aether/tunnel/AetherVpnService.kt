@@ -62,7 +62,7 @@ class AetherVpnService : VpnService() {
                 .addDnsServer(iface.dns)
                 .addRoute("0.0.0.0", 0)
                 .setBlocking(true)
-            if (Build.VERSION.SDK_INT >= 29) b.setMetered(false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) b.setMetered(false)
             // Excludes this app's own traffic; a failure is ignored and the tunnel still comes up.
             try { b.addDisallowedApplication(packageName) } catch (_: Exception) {}
 
