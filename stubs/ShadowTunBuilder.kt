@@ -15,7 +15,6 @@ class ShadowTunBuilder {
     @RealObject private lateinit var builder: VpnService.Builder
     val addresses = mutableListOf<String>()
     val dnsServers = mutableListOf<String>()
-    val routes = mutableListOf<String>()
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
@@ -26,9 +25,7 @@ class ShadowTunBuilder {
     fun addDnsServer(address: String): VpnService.Builder { dnsServers += address; return builder }
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += "$address/$prefixLength"; return builder
-    }
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
     /** A real open descriptor stands for the tun device; the builder it came from is kept in [last]. */
     @Implementation
